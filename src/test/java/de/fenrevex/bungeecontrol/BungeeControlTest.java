@@ -124,8 +124,9 @@ class BungeeControlTest {
 		proxy.join("busy", "lobby-1");
 		ProxiedPlayer p = player("game");
 		BaseComponent[] reason = { new TextComponent("Server closed") };
-		assertTrue(kick(p, reason).isCancelled());
-		verify(p).connect(proxy.getServerInfo("lobby-2"));
+		ServerKickEvent event = kick(p, reason);
+		assertTrue(event.isCancelled());
+		assertEquals(proxy.getServerInfo("lobby-2"), event.getCancelServer());
 		verify(p).sendMessage(reason);
 	}
 
@@ -133,8 +134,7 @@ class BungeeControlTest {
 	void kickSkipsUnknownLobbiesAndKeepsListOrder() {
 		MainConfig.lobbys = List.of("nowhere", "tie-2", "tie-1");
 		ProxiedPlayer p = player("game");
-		kick(p, new BaseComponent[] { new TextComponent("Bye") });
-		verify(p).connect(proxy.getServerInfo("tie-2"));
+		assertEquals(proxy.getServerInfo("tie-2"), kick(p, new BaseComponent[] { new TextComponent("Bye") }).getCancelServer());
 
 		MainConfig.lobbys = List.of("nowhere");
 		ProxiedPlayer stays = player("game");

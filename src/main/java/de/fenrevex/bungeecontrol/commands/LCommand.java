@@ -18,8 +18,11 @@ public class LCommand extends Command {
 
 	@Override
 	public void execute(CommandSender sender, String[] args) {
-		// The cast assumes a player sender; running this from the console would throw
-		// ClassCastException.
+		// Only a player can be moved to a lobby; the console is told it may not use the command.
+		if(!(sender instanceof ProxiedPlayer)) {
+			sender.sendMessage(MainConfig.prefix + MainConfig.no_permission);
+			return;
+		}
 		ProxiedPlayer p = (ProxiedPlayer) sender;
 		
 		if(!p.hasPermission("bungeecontrol.l") && !p.hasPermission("bungeecontrol.*")) {

@@ -24,8 +24,8 @@ public class ServerKickListener implements Listener {
         ServerInfo si = null;
         for (String server : MainConfig.lobbys) {
             ServerInfo sinfo = BungeeCord.getInstance().getServerInfo(server);
-            // skip lobby names that are not configured on the proxy
-            if(sinfo == null)
+            // skip lobby names that are not configured on the proxy, and the server that kicked
+            if(sinfo == null || sinfo.equals(e.getKickedFrom()))
                 continue;
             // A strict less-than keeps the earlier server on ties, so equal counts favour list
             // order.
@@ -37,9 +37,9 @@ public class ServerKickListener implements Listener {
             }
         }
         if(si != null) {
-            p.connect(si);
-            // Cancelling the kick keeps the player on the proxy; the reason is still shown to them
-            // below.
+            e.setCancelServer(si);
+            // Cancelling the kick sends the player to the cancel server instead of disconnecting
+            // them; the reason is still shown to them below.
             e.setCancelled(true);
             p.sendMessage(e.getKickReasonComponent());
         }

@@ -3,7 +3,8 @@
  * through the API's own PluginManager, then reads console lines:
  *   join <player> <server> [permission...]   a player with those permissions is on that server
  *   <player> /<command>                      the player types a command
- *   kick <player> <reason>                   the player's server kicks them (ServerKickEvent)
+ *   kick <player> <reason>                   the player's server kicks them (ServerKickEvent); a cancelled kick
+ *                                            moves them to its cancel server, else they leave
  *   end                                      plug-ins are disabled and it stops (end of input too)
  * It prints what a player is told ("[alice] message") and each move ("alice -> lobby-2").
  * Players, servers and connections are java.lang.reflect.Proxy instances answering only the members called;
@@ -83,7 +84,9 @@ public class BungeeCord extends ProxyServer {
 			} else if (words[0].equals("kick") && player != null) {
 				TextComponent reason = new TextComponent(parts.length > 1 ? parts[1] : "Kicked");
 				ServerKickEvent event = pm.callEvent(new ServerKickEvent(player, proxy.locations.get(player), new BaseComponent[] { reason }, null, ServerKickEvent.State.CONNECTED));
-				if (!event.isCancelled()) {
+				if (event.isCancelled() && event.getCancelServer() != null) {
+					player.connect(event.getCancelServer());
+				} else {
 					proxy.locations.remove(player);
 					proxy.players.remove(player.getName());
 					System.out.println(player.getName() + " left: " + reason.toPlainText());
