@@ -80,8 +80,7 @@ public class MainConfig {
 	public static String fixColors(String code) {
 		// Turns every "&" into "§", e.g. "&cUnknown" becomes "§cUnknown"; a null value would throw
 		// here.
-		code = code.replace("&", "§");
-		return code;
+		return code.replace("&", "§");
 	}
 	public static void save() {
 		try {
